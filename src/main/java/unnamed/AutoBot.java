@@ -282,7 +282,7 @@ public abstract class AutoBot {
             }
         }
 
-        PacketSender.sendChannelChange(channel, seats);
+        NetworkClient.getNetwork().switchChannel(channel, seats);
         Session.awaitMapLoad();
         // Short pause after the map load before the caller acts on the new channel.
         Thread.sleep(100);

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class Npc {
+    public int template, x, y, state;
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+public class Pathfinder {
+    /**
+     * The route from start through every point, going to the nearest point left each time. A
+     * walking route keeps to the ground.
+     */
+    public static ObjectList findPath(ObjectList points, Position start, boolean airborne) {
+        ObjectList left = new ObjectList();
+        left.addAll(points);
+        ObjectList route = new ObjectList();
+        Position at = start;
+        while (true) {
+            route.addElement(airborne ? at : new Position(at.x, Session.groundY(at.x, at.y)));
+            if (left.isEmpty()) return route;
+            Position next = null;
+            for (int i = 0; i < left.size(); i++) {
+                Position point = (Position) left.elementAt(i);
+                if (next == null || Geometry.distance(at.x, at.y, point.x, point.y)
+                        < Geometry.distance(at.x, at.y, next.x, next.y)) {
+                    next = point;
+                }
+            }
+            left.removeElement(next);
+            at = next;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public class SkillInfo {
+    public int id, type, buffGroup;
+}
