@@ -575,8 +575,8 @@ public abstract class AutoBot {
                         break;
                     }
                 } else if (bestTier == -1 || mob.state < bestScore
-                        || mob.y < bestTier
-                        || mob.y == bestTier && mob.x < bestX) {
+                        || mob.state == bestScore && (mob.y < bestTier
+                        || mob.y == bestTier && mob.x < bestX)) {
                     bestScore = mob.state;
                     bestTier = mob.y;
                     bestX = mob.x;
@@ -597,8 +597,8 @@ public abstract class AutoBot {
                 for (int j = 0; j < mobs.size(); j++) {
                     Mob other = (Mob) mobs.elementAt(j);
                     if (other != null && other.hp > 0 && other.status != 0 &&
-                            other.status != 1 && isAcceptable(mob, typeFilter) &&
-                            tierAllowed(mob.state, filterFlags) &&
+                            other.status != 1 && isAcceptable(other, typeFilter) &&
+                            tierAllowed(other.state, filterFlags) &&
                             Geometry.abs(other.spawnX - mob.spawnX) <= 100 &&
                             Geometry.abs(other.spawnY - mob.spawnY) <= 50) {
                         nearby++;
