@@ -36,18 +36,13 @@ public class GameServer {
 
         new Thread() {
             public void run() {
-                BufferedReader typed = new BufferedReader(new InputStreamReader(System.in));
-                while (true) {
-                    try {
-                        String line = typed.readLine();
-                        if (line == null) return;
-                        synchronized (world) {
-                            apply(line.trim());
-                            if (client != null) client.println(line.trim());
-                        }
-                    } catch (Exception e) {
-                        System.out.println("not applied: " + e);
+                try {
+                    BufferedReader typed = new BufferedReader(new InputStreamReader(System.in));
+                    for (String line; (line = typed.readLine()) != null; ) {
+                        type(line.trim());
                     }
+                } catch (Exception e) {
+                    System.out.println("standard input: " + e);
                 }
             }
         }.start();
@@ -71,6 +66,18 @@ public class GameServer {
             }
             client = null;
             System.out.println("client left");
+        }
+    }
+
+    // A typed line: kept, and passed to the client as it is
+    static void type(String line) {
+        synchronized (world) {
+            try {
+                apply(line);
+                if (client != null) client.println(line);
+            } catch (RuntimeException e) {
+                System.out.println("not applied: " + e);
+            }
         }
     }
 

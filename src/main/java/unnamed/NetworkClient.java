@@ -12,7 +12,7 @@ public class NetworkClient {
     private static NetworkClient network = new NetworkClient();
 
     private PrintWriter out;
-    private boolean connected;
+    private volatile boolean connected;
 
     public static NetworkClient getNetwork() {
         return network;
@@ -33,8 +33,9 @@ public class NetworkClient {
                     }
                 } catch (IOException e) {
                     // The connection is gone
+                } finally {
+                    connected = false;
                 }
-                connected = false;
             }
         }.start();
     }

@@ -29,9 +29,11 @@ public class Session {
     // Waits for the awaited map, 3 s at the most. An interrupt ends the wait too.
     public static synchronized void awaitMapLoad() {
         long end = System.currentTimeMillis() + 3000;
-        while (loading && System.currentTimeMillis() < end) {
+        long left = 3000;
+        while (loading && left > 0) {
             try {
-                Session.class.wait(end - System.currentTimeMillis() + 1);
+                Session.class.wait(left);
+                left = end - System.currentTimeMillis();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 break;
