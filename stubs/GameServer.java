@@ -37,7 +37,7 @@ public class GameServer {
         new Thread() {
             public void run() {
                 try {
-                    BufferedReader typed = new BufferedReader(new InputStreamReader(System.in));
+                    BufferedReader typed = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
                     for (String line; (line = typed.readLine()) != null; ) {
                         type(line.trim());
                     }
