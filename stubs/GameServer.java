@@ -88,23 +88,14 @@ public class GameServer {
                 String[] mob = find("mob " + ids[i]);
                 if (mob == null) continue;
                 mob[5] = String.valueOf(Integer.parseInt(mob[5]) - damage);
-                if (Integer.parseInt(mob[5]) > 0) {
-                    apply(String.join(" ", mob));
-                    client.println(String.join(" ", mob));
-                } else {
-                    apply("gone " + ids[i]);
-                    client.println("gone " + ids[i]);
-                }
+                tell(Integer.parseInt(mob[5]) > 0 ? String.join(" ", mob) : "gone " + ids[i]);
             }
         } else if (w[0].equals("pick")) {
-            boolean held = find("drop " + w[1]) != null;
-            apply("taken " + w[1]);
-            client.println((held ? "taken " : "miss ") + w[1]);
+            tell((find("drop " + w[1]) != null ? "taken " : "miss ") + w[1]);
         } else if (w[0].equals("respawn")) {
             String[] me = find("me");
             me[4] = me[5];
-            apply(String.join(" ", me));
-            client.println(String.join(" ", me));
+            tell(String.join(" ", me));
             sendMap();
         } else if (w[0].equals("zone") || w[0].equals("map")) {
             String[] map = find("map");
@@ -117,6 +108,12 @@ public class GameServer {
             me[7] = w[2];
             apply(String.join(" ", me));
         }
+    }
+
+    // Keeps the line and sends it
+    static void tell(String line) {
+        apply(line);
+        client.println(line);
     }
 
     // Sends the map line, then what is on the map
