@@ -521,12 +521,14 @@ public abstract class AutoBot {
 
             BotConfig.cursor++;
 
-            // After a full pass through the waypoints, the cursor wraps and optionally moves to
-            // the next area before trying again.
+            // After a full pass through the waypoints, the cursor wraps and either moves to the
+            // next area before trying again or leaves the search to the next tick.
             if (BotConfig.cursor == BotConfig.targetX.size()) {
                 BotConfig.cursor = 0;
                 if (Player.autoCycle && canCycle) {
                     cycleNextSlot();
+                } else {
+                    return;
                 }
             }
         }
@@ -592,7 +594,7 @@ public abstract class AutoBot {
                     }
                 }
                 // The count includes the mob itself. It is capped at the pending skill's
-                // maxTargets, so pendingSkill must be set in this branch.
+                // maxTargets when there is one.
                 int nearby = 0;
                 for (int j = 0; j < mobs.size(); j++) {
                     Mob other = (Mob) mobs.elementAt(j);
@@ -604,7 +606,7 @@ public abstract class AutoBot {
                         nearby++;
                     }
                 }
-                if (nearby > pendingSkill.maxTargets) {
+                if (pendingSkill != null && nearby > pendingSkill.maxTargets) {
                     nearby = pendingSkill.maxTargets;
                 }
 

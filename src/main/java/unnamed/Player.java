@@ -53,12 +53,13 @@ public class Player {
         return World.partyMembers.size();
     }
 
+    // No range while no skill is selected
     public int attackWidth() {
-        return lastSkill.rangeX;
+        return lastSkill == null ? 0 : lastSkill.rangeX;
     }
 
     public int attackHeight() {
-        return lastSkill.rangeY;
+        return lastSkill == null ? 0 : lastSkill.rangeY;
     }
 
     public boolean isAirborne() {

@@ -53,6 +53,12 @@ public class JobsTest extends LocalServer {
         assertEquals(2, Player.current().target.id);
         assertEquals("use 10\nhits 1 2,3,4 -\n", sent());
         assertTrue(Player.current().inCombat);
+        // With no skill selected yet, the crowd goes uncapped and the bot still picks
+        Player.current().target = null;
+        Player.current().lastSkill = null;
+        bot.reset();
+        bot.tick();
+        assertEquals(2, Player.current().target.id);
     }
 
     @Test
@@ -187,12 +193,23 @@ public class JobsTest extends LocalServer {
         BotConfig.targetY.addElement(Integer.valueOf(400));
         BotConfig.targetX.addElement(Integer.valueOf(1200));
         BotConfig.targetY.addElement(Integer.valueOf(400));
-        feed("mob 9 5 10 10 500 1210 400 2 0 0 0 0 0");
+        // No mob at any waypoint and no area change: the tick ends, and nothing is sent
+        Player.autoCycle = false;
         FarmBot bot = new FarmBot();
+        bot.reset();
+        Thread tick = tickLater(bot);
+        tick.join(2000);
+        assertFalse(tick.isAlive());
+        feed("mob 9 5 10 10 500 1210 400 2 0 0 0 0 0");
         bot.reset();
         bot.tick();
         assertEquals("move 1200 400\nfocus 9\n", sent());
         assertEquals(9, Player.current().target.id);
+        // With no skill selected yet, the mob is still found at the waypoint
+        Player.current().lastSkill = null;
+        bot.reset();
+        bot.tick();
+        assertEquals("move 1200 400\nfocus 9\n", sent());
     }
 
     @Test
