@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * Abstract base for the automation bots. Instance fields hold one bot's progress. The static lists
  * (targets, nearbyPlayers, areaTargets, areaPlayers, lootDrops) and the static flags are shared by
@@ -27,14 +29,14 @@ public abstract class AutoBot {
     public static boolean skipping;
 
     // Shared
-    private static ObjectList nearbyPlayers = new ObjectList();
+    private static Vector nearbyPlayers = new Vector();
     private static boolean waitingRevive = false;
     private static long reviveWaitStart = -1;
 
     private long lastMoveTime;
 
-    private static ObjectList areaTargets = new ObjectList();
-    private static ObjectList areaPlayers = new ObjectList();
+    private static Vector areaTargets = new Vector();
+    private static Vector areaPlayers = new Vector();
 
     // Constructor
     public AutoBot() {
@@ -42,7 +44,7 @@ public abstract class AutoBot {
     }
 
     // Mob targeting (static)
-    public static ObjectList targets = new ObjectList();
+    public static Vector targets = new Vector();
 
     /**
      * Elite mobs are always tracked. A non-elite mob is tracked only if it is in state 1 or 2, or
@@ -546,7 +548,7 @@ public abstract class AutoBot {
         int bestScore = -1;
         int bestX = -1;
         Mob best = null;
-        ObjectList mobs = World.mobs;
+        Vector mobs = World.mobs;
 
         for (int i = 0; i < mobs.size(); i++) {
             Mob mob = (Mob) mobs.elementAt(i);
@@ -717,7 +719,7 @@ public abstract class AutoBot {
                 } else if (hits[0].player != null) {
                     startPt = new Position(hits[0].player.x, hits[0].player.y);
                 }
-                ObjectList nodes = new ObjectList();
+                Vector nodes = new Vector();
                 for (int i = 1; i < hits.length; i++) {
                     if (hits[i].mob != null) {
                         nodes.addElement(new Position(hits[i].mob.spawnX, hits[i].mob.spawnY));
@@ -755,7 +757,7 @@ public abstract class AutoBot {
         }
     }
 
-    private static ObjectList lootDrops = new ObjectList();
+    private static Vector lootDrops = new Vector();
 
     protected final void collectDrops() {
         if (BotConfig.ignoreLoot) return;

@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Properties;
+import java.util.Vector;
 
 // The settings (bot.properties: key = field name) and the bots' shared progress
 public class BotConfig {
@@ -15,13 +16,13 @@ public class BotConfig {
     public static int[] rotation = new int[0];
     public static String leaderName; // null for none
     public static boolean ranged; // waypoint mode
-    public static ObjectList targetX = new ObjectList();
-    public static ObjectList targetY = new ObjectList();
+    public static Vector targetX = new Vector();
+    public static Vector targetY = new Vector();
     public static int maxDistance = -1, maxRange = -1;
     public static int anchorX, anchorY;
     public static boolean ignoreLoot, manualMode;
-    private static ObjectList loot = new ObjectList();
-    private static ObjectList friends = new ObjectList();
+    private static Vector loot = new Vector();
+    private static Vector friends = new Vector();
 
     // Progress
     public static int cursor, slot;
@@ -60,7 +61,7 @@ public class BotConfig {
         Player.targetSilver = flag(settings, "targetSilver");
         Player.targetGold = flag(settings, "targetGold");
         useRotation = flag(settings, "useRotation");
-        ObjectList areas = list(settings.getProperty("rotation"), ",");
+        Vector areas = list(settings.getProperty("rotation"), ",");
         rotation = new int[areas.size()];
         for (int i = 0; i < rotation.length; i++) {
             rotation[i] = Integer.parseInt((String) areas.elementAt(i));
@@ -70,7 +71,7 @@ public class BotConfig {
         ranged = flag(settings, "ranged");
         targetX.removeAllElements();
         targetY.removeAllElements();
-        ObjectList waypoints = list(settings.getProperty("waypoints"), " ");
+        Vector waypoints = list(settings.getProperty("waypoints"), " ");
         for (int i = 0; i < waypoints.size(); i++) {
             String[] point = ((String) waypoints.elementAt(i)).split(",");
             targetX.addElement(Integer.valueOf(point[0]));
@@ -93,8 +94,8 @@ public class BotConfig {
     }
 
     // The non-empty parts of a value
-    private static ObjectList list(String value, String separator) {
-        ObjectList parts = new ObjectList();
+    private static Vector list(String value, String separator) {
+        Vector parts = new Vector();
         String[] split = value.trim().split(separator);
         for (int i = 0; i < split.length; i++) {
             if (split[i].trim().length() > 0) parts.addElement(split[i].trim());

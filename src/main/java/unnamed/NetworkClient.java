@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.Vector;
 
 // The link to the game server: one text line per request, and a reader that applies its lines
 public class NetworkClient {
@@ -86,7 +87,7 @@ public class NetworkClient {
         send("revive " + memberId);
     }
 
-    public void sendHits(ObjectList mobs, ObjectList players, int type) {
+    public void sendHits(Vector mobs, Vector players, int type) {
         StringBuffer line = new StringBuffer("hits ").append(type).append(' ');
         for (int i = 0; i < mobs.size(); i++) {
             line.append(i > 0 ? "," : "").append(((Mob) mobs.elementAt(i)).id);

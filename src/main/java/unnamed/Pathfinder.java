@@ -1,14 +1,16 @@
 package unnamed;
 
+import java.util.Vector;
+
 public class Pathfinder {
     /**
      * The route from start through every point, going to the nearest point left each time. A
      * walking route keeps to the ground.
      */
-    public static ObjectList findPath(ObjectList points, Position start, boolean airborne) {
-        ObjectList left = new ObjectList();
+    public static Vector findPath(Vector points, Position start, boolean airborne) {
+        Vector left = new Vector();
         left.addAll(points);
-        ObjectList route = new ObjectList();
+        Vector route = new Vector();
         Position at = start;
         while (true) {
             route.addElement(airborne ? at : new Position(at.x, Session.groundY(at.x, at.y)));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 public class Player {
     // Settings
     public static boolean autoSkills, avoidPlayers, autoCycle, autoLoot, autoSwitchSkill;
@@ -8,7 +10,7 @@ public class Player {
     public static boolean targetNormal, targetSilver, targetGold;
 
     private static Player me = new Player();
-    static ObjectList items = new ObjectList(); // the character's inventory, by slot
+    static Vector items = new Vector(); // the character's inventory, by slot
 
     public int id, hp, maxHp, x, y, faction, partyId, leaderId, mode, mapId;
     public String name;
@@ -19,8 +21,8 @@ public class Player {
     public Mob target;
     public Drop currentDrop;
     public HitTarget[] hitTargets;
-    public ObjectList buffs = new ObjectList();
-    public ObjectList skills = new ObjectList();
+    public Vector buffs = new Vector();
+    public Vector skills = new Vector();
 
     public static Player current() {
         return me;

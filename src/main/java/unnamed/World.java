@@ -1,15 +1,17 @@
 package unnamed;
 
+import java.util.Vector;
+
 public class World {
     private static World world = new World();
 
     public int[] areaOrder = new int[0]; // players in each area of this map
 
-    public static ObjectList mobs = new ObjectList();
-    public static ObjectList drops = new ObjectList();
-    public static ObjectList players = new ObjectList();
-    public static ObjectList npcs = new ObjectList();
-    public static ObjectList partyMembers = new ObjectList(); // leader first
+    public static Vector mobs = new Vector();
+    public static Vector drops = new Vector();
+    public static Vector players = new Vector();
+    public static Vector npcs = new Vector();
+    public static Vector partyMembers = new Vector(); // leader first
 
     public static MapRef[] mapRefs = new MapRef[200]; // map id's at id - 1
     public static Skill[] skillSlots = new Skill[256]; // by skill id

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -260,10 +261,10 @@ public class JobsTest extends LocalServer {
         assertEquals(4, hits[2].player.id);
         assertEquals(World.mapRefs[0], hits[0].map);
         // The route: nearest point next, on the ground when walking
-        ObjectList points = new ObjectList();
+        Vector points = new Vector();
         points.addElement(new Position(900, 300));
         points.addElement(new Position(620, 400));
-        ObjectList route = Pathfinder.findPath(points, new Position(560, 400), false);
+        Vector route = Pathfinder.findPath(points, new Position(560, 400), false);
         assertEquals(620, ((Position) route.elementAt(1)).x);
         assertEquals(900, ((Position) route.elementAt(2)).x);
         assertEquals(400, ((Position) route.elementAt(2)).y);

@@ -1,7 +1,0 @@
-package unnamed;
-
-import java.util.Vector;
-
-// The project's list type: a plain Vector.
-public class ObjectList extends Vector {
-}
