@@ -96,8 +96,8 @@ public abstract class AutoBot {
             nearbyPlayers.addElement(player);
             // Automation is interrupted only when the player is first added, and only within a
             // 300-unit square (both axes), not a circle.
-            if (Automation.enabled && Geometry.abs(self.x - player.x) <= 300
-                    && Geometry.abs(self.y - player.y) <= 300) {
+            if (Automation.enabled && Math.abs(self.x - player.x) <= 300
+                    && Math.abs(self.y - player.y) <= 300) {
                 Automation.interrupt();
             }
         }
@@ -428,8 +428,8 @@ public abstract class AutoBot {
                     match = true;
                 }
 
-                if (match && Geometry.abs(x - mob.x) <= 100
-                        && Geometry.abs(y - mob.y) <= 100) {
+                if (match && Math.abs(x - mob.x) <= 100
+                        && Math.abs(y - mob.y) <= 100) {
                     return true;
                 }
             } else {
@@ -447,8 +447,8 @@ public abstract class AutoBot {
 
         for (int i = 0; i < nearbyPlayers.size(); i++) {
             Player player = (Player) nearbyPlayers.elementAt(i);
-            if (Geometry.abs(x - player.x) <= 300
-                    && Geometry.abs(y - player.y) <= 300) {
+            if (Math.abs(x - player.x) <= 300
+                    && Math.abs(y - player.y) <= 300) {
                 return true;
             }
         }
@@ -603,8 +603,8 @@ public abstract class AutoBot {
                     if (other != null && other.hp > 0 && other.status != 0 &&
                             other.status != 1 && isAcceptable(other, typeFilter) &&
                             tierAllowed(other.state, filterFlags) &&
-                            Geometry.abs(other.spawnX - mob.spawnX) <= 100 &&
-                            Geometry.abs(other.spawnY - mob.spawnY) <= 50) {
+                            Math.abs(other.spawnX - mob.spawnX) <= 100 &&
+                            Math.abs(other.spawnY - mob.spawnY) <= 50) {
                         nearby++;
                     }
                 }
@@ -1005,8 +1005,8 @@ public abstract class AutoBot {
             }
             // Only attack when the target is within the skill's reach
             if (skill.info.type != 1 && skill.info.type != 3 ||
-                    Geometry.abs(player.x - target.x) <= skill.rangeX + 30 &&
-                            Geometry.abs(player.y - target.y) <= skill.rangeY + 30) {
+                    Math.abs(player.x - target.x) <= skill.rangeX + 30 &&
+                            Math.abs(player.y - target.y) <= skill.rangeY + 30) {
                 NetworkClient.getNetwork().useSkill(skill.info.id);
                 // Type 2 is sent and then cancelled, so no hit list goes out for it.
                 if (skill.info.type == 2) {

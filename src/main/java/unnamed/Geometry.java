@@ -1,10 +1,6 @@
 package unnamed;
 
 public class Geometry {
-    public static int abs(int value) {
-        return value < 0 ? -value : value;
-    }
-
     // Straight-line distance, rounded down
     public static int distance(int x1, int y1, int x2, int y2) {
         long dx = x2 - x1;
