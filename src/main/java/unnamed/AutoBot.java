@@ -10,8 +10,8 @@ import java.util.Vector;
 public abstract class AutoBot {
     // States
     public boolean following;
-    public int lastTarget;
-    public int targetIndex;
+    public int lastArea;
+    public int targetArea;
 
     public boolean ranged;
     public int lastX, lastY;
@@ -22,7 +22,7 @@ public abstract class AutoBot {
     private int prevX, prevY; // position before moving to target (where character was before)
     public static Skill pendingSkill;
     public static boolean autoAttack;
-    public int job;
+    public int homeMap;
     public long savedTicks;
     public long startTime;
     public AutoBot linkedBot;
@@ -33,14 +33,14 @@ public abstract class AutoBot {
     private static boolean waitingRevive = false;
     private static long reviveWaitStart = -1;
 
-    private long lastMoveTime;
+    private long lastAttackTime;
 
     private static Vector areaTargets = new Vector();
     private static Vector areaPlayers = new Vector();
 
     // Constructor
     public AutoBot() {
-        lastMoveTime = 0;
+        lastAttackTime = 0;
     }
 
     // Mob targeting (static)
@@ -109,12 +109,12 @@ public abstract class AutoBot {
 
     // Control
     public void reset() {
-        lastTarget = -1;
-        targetIndex = -1;
+        lastArea = -1;
+        targetArea = -1;
         ranged = false;
         linkedBot = null;
 
-        job = Player.current().mapId;
+        homeMap = Player.current().mapId;
         savedTicks = Player.current().lastTick;
         startTime = System.currentTimeMillis();
         following = false;
@@ -138,7 +138,7 @@ public abstract class AutoBot {
      * Returns false only while the player is alive and mode is neither 14 nor 5. Any other case
      * returns true.
      */
-    protected static boolean canAct() {
+    protected static boolean isDown() {
         if (Player.current().hp > 0
                 && Player.current().mode != 14
                 && Player.current().mode != 5) {
@@ -174,18 +174,18 @@ public abstract class AutoBot {
 
         // Channel
         if (channel == -1) {
-            // Channel -1 restarts the rotation at slot 0. Without a rotation, cycleTarget(-1)
+            // Channel -1 restarts the rotation at slot 0. Without a rotation, cycleArea(-1)
             // wraps to the last area and searches from there. Values below -1 select nothing.
             if (BotConfig.useRotation) {
                 int[] order = BotConfig.rotation;
                 BotConfig.slot = 0;
-                targetIndex = order[0];
-                selectAndUse(targetIndex);
+                targetArea = order[0];
+                switchArea(targetArea);
             } else {
-                cycleTarget(channel);
+                cycleArea(channel);
             }
         } else if (channel >= 0) {
-            selectAndUse(channel);
+            switchArea(channel);
         }
 
         // Move to spot
@@ -251,15 +251,15 @@ public abstract class AutoBot {
 
     /**
      * Does nothing if the channel is already current. With NPC 13 usable (state not 15), it walks
-     * to within 22 units and sends seats -1. Otherwise only maps 99, 103 and 134–137 can switch,
+     * to within 22 units and sends item slot -1. Otherwise only maps 99, 103 and 134–137 can switch,
      * using the slot of item 37 or 35. On any other map nothing is sent.
      */
-    private static void selectAndUse(int channel) throws InterruptedException {
+    private static void switchArea(int channel) throws InterruptedException {
         if (Session.channel == channel) return;
 
         Npc npc = World.findNpc(13);
 
-        int seats = -1;
+        int itemSlot = -1;
         if (npc != null && npc.state != 15) {
             if (Math.abs(npc.x - Player.current().x) > 22 ||
                     Math.abs(npc.y - Player.current().y) > 22) {
@@ -273,9 +273,9 @@ public abstract class AutoBot {
                 case 135:
                 case 136:
                 case 137:
-                    seats = Player.findItemSlot(37);
-                    if (seats < 0) seats = Player.findItemSlot(35);
-                    if (seats < 0) {
+                    itemSlot = Player.findItemSlot(37);
+                    if (itemSlot < 0) itemSlot = Player.findItemSlot(35);
+                    if (itemSlot < 0) {
                         return;
                     }
                     break;
@@ -284,13 +284,13 @@ public abstract class AutoBot {
             }
         }
 
-        NetworkClient.getNetwork().switchChannel(channel, seats);
+        NetworkClient.getNetwork().switchChannel(channel, itemSlot);
         Session.awaitMapLoad();
         // Short pause after the map load before the caller acts on the new channel.
         Thread.sleep(100);
     }
 
-    protected final void cycleTarget(int currentChannel) throws InterruptedException {
+    protected final void cycleArea(int currentChannel) throws InterruptedException {
         // When following a named leader, only the leader picks the next area.
         if (following && BotConfig.leaderName != null &&
                 !Player.current().name.equals(BotConfig.leaderName)) return;
@@ -298,7 +298,7 @@ public abstract class AutoBot {
         World world = World.instance();
         Npc npc = World.findNpc(13);
         int nextChannel = -1;
-        int seats = -1;
+        int itemSlot = -1;
 
         if (npc != null && npc.state != 15) {
             if (Math.abs(npc.x - Player.current().x) > 22 ||
@@ -313,17 +313,17 @@ public abstract class AutoBot {
                 case 135:
                 case 136:
                 case 137:
-                    seats = Player.findItemSlot(37);
-                    if (seats < 0) seats = Player.findItemSlot(35);
-                    if (seats < 0) {
-                        // When no switch is possible, targetIndex falls back to the current
+                    itemSlot = Player.findItemSlot(37);
+                    if (itemSlot < 0) itemSlot = Player.findItemSlot(35);
+                    if (itemSlot < 0) {
+                        // When no switch is possible, targetArea falls back to the current
                         // channel so callers see where the bot stays.
-                        targetIndex = Session.channel;
+                        targetArea = Session.channel;
                         return;
                     }
                     break;
                 default:
-                    targetIndex = Session.channel;
+                    targetArea = Session.channel;
                     return;
             }
         }
@@ -334,8 +334,8 @@ public abstract class AutoBot {
         // Out-of-range indices wrap: negative becomes the last area, and past the end becomes 0.
         int index = currentChannel;
         if (index < 0) {
-            index = world.areaOrder.length - 1;
-        } else if (index >= world.areaOrder.length) {
+            index = world.areaPlayerCounts.length - 1;
+        } else if (index >= world.areaPlayerCounts.length) {
             index = 0;
         }
 
@@ -343,26 +343,26 @@ public abstract class AutoBot {
         if (this instanceof FarmBot) {
             // Example: with 12 areas, index 7 gives 10, and index 11 gives 15 % 12 = 3.
             nextChannel = ((index / 5) + 1) * 5;
-            nextChannel %= world.areaOrder.length;
+            nextChannel %= world.areaPlayerCounts.length;
         } else {
-            // Picks the area with the smallest areaOrder value, excluding the current one. On
-            // ties, the first found after the current index wins.
-            int minTicks = -1;
-            for (int i = (index + 1) % world.areaOrder.length;
-                 i != index; i = (i + 1) % world.areaOrder.length) {
-                if (minTicks == -1 || world.areaOrder[i] < minTicks) {
+            // Picks the area with the fewest players, excluding the current one. On ties, the
+            // first found after the current index wins.
+            int fewestPlayers = -1;
+            for (int i = (index + 1) % world.areaPlayerCounts.length;
+                 i != index; i = (i + 1) % world.areaPlayerCounts.length) {
+                if (fewestPlayers == -1 || world.areaPlayerCounts[i] < fewestPlayers) {
                     nextChannel = i;
-                    minTicks = world.areaOrder[i];
+                    fewestPlayers = world.areaPlayerCounts[i];
                 }
             }
         }
 
-        NetworkClient.getNetwork().switchChannel(nextChannel, seats);
-        targetIndex = nextChannel;
+        NetworkClient.getNetwork().switchChannel(nextChannel, itemSlot);
+        targetArea = nextChannel;
         Session.awaitMapLoad();
 
         // Announce the new area to the party if we lead it
-        if (leaderInRange()) {
+        if (isPartyLeader()) {
             NetworkClient.getNetwork().sendChat(new StringBuffer("khu ").append(nextChannel).toString());
         }
 
@@ -498,12 +498,12 @@ public abstract class AutoBot {
     protected final void seekTarget(int filterFlags, boolean canCycle)
             throws InterruptedException {
         // An out-of-range cursor restarts the waypoint list from 0.
-        if (BotConfig.cursor < 0 || BotConfig.cursor >= BotConfig.targetX.size())
+        if (BotConfig.cursor < 0 || BotConfig.cursor >= BotConfig.waypointX.size())
             BotConfig.cursor = 0;
 
         while (true) {
-            int x = ((Integer) BotConfig.targetX.elementAt(BotConfig.cursor)).intValue();
-            int y = ((Integer) BotConfig.targetY.elementAt(BotConfig.cursor)).intValue();
+            int x = ((Integer) BotConfig.waypointX.elementAt(BotConfig.cursor)).intValue();
+            int y = ((Integer) BotConfig.waypointY.elementAt(BotConfig.cursor)).intValue();
             Mob found = findTargetAt(x, y);
 
             // A waypoint is used only if neither it nor the mob found there has an uncovered
@@ -525,10 +525,10 @@ public abstract class AutoBot {
 
             // After a full pass through the waypoints, the cursor wraps and either moves to the
             // next area before trying again or leaves the search to the next tick.
-            if (BotConfig.cursor == BotConfig.targetX.size()) {
+            if (BotConfig.cursor == BotConfig.waypointX.size()) {
                 BotConfig.cursor = 0;
                 if (Player.autoCycle && canCycle) {
-                    cycleNextSlot();
+                    changeArea();
                 } else {
                     return;
                 }
@@ -539,14 +539,15 @@ public abstract class AutoBot {
     protected Mob selectTarget(Player player, int typeFilter, int filterFlags,
                                Player leader, boolean canCycle) throws InterruptedException {
         // Waypoint mode: cursor-based
-        if (BotConfig.ranged && BotConfig.targetX.size() > 0) {
+        if (BotConfig.ranged && BotConfig.waypointX.size() > 0) {
             seekTarget(filterFlags, canCycle);
             return findTargetAt(player.x, player.y);
         }
 
-        int bestTier = -1;
         int bestScore = -1;
+        int bestY = -1;
         int bestX = -1;
+        int bestDistance = -1;
         Mob best = null;
         Vector mobs = World.mobs;
 
@@ -569,20 +570,20 @@ public abstract class AutoBot {
             // Skip if player nearby
             if (hasNearbyPlayer(mob.spawnX, mob.spawnY)) continue;
 
-            // In this branch bestScore holds the mob's tier and bestTier holds its y.
+            // When ranged, bestScore holds the best mob's tier.
             if (ranged) {
-                // For last targets 157–159, the first elite mob that passes the filters is taken
+                // For last areas 157–159, the first elite mob that passes the filters is taken
                 // at once.
-                if (lastTarget == 157 || lastTarget == 158 || lastTarget == 159) {
+                if (lastArea == 157 || lastArea == 158 || lastArea == 159) {
                     if (mob.elite) {
                         best = mob;
                         break;
                     }
-                } else if (bestTier == -1 || mob.state < bestScore
-                        || mob.state == bestScore && (mob.y < bestTier
-                        || mob.y == bestTier && mob.x < bestX)) {
+                } else if (bestY == -1 || mob.state < bestScore
+                        || mob.state == bestScore && (mob.y < bestY
+                        || mob.y == bestY && mob.x < bestX)) {
                     bestScore = mob.state;
-                    bestTier = mob.y;
+                    bestY = mob.y;
                     bestX = mob.x;
                     best = mob;
                 }
@@ -613,9 +614,8 @@ public abstract class AutoBot {
                 }
 
                 // Packs tier above crowd size. Example: state 1 with 3 nearby gives 16 + 3 = 19,
-                // which beats any state-0 mob because the count uses only 4 bits. bestTier holds
-                // distance here.
-                int tier = mob.state << 4 | nearby & 15;
+                // which beats any state-0 mob because the count uses only 4 bits.
+                int score = mob.state << 4 | nearby & 15;
                 // When following another player, distance is measured from the leader so the bot
                 // stays near the party.
                 int distance = (leader != null &&
@@ -623,9 +623,9 @@ public abstract class AutoBot {
                         ? Geometry.distance(leader.x, leader.y, mob.x, mob.y)
                         : Geometry.distance(player.x, player.y, mob.x, mob.y);
 
-                if (tier > bestScore || tier == bestScore && distance < bestTier) {
-                    bestScore = tier;
-                    bestTier = distance;
+                if (score > bestScore || score == bestScore && distance < bestDistance) {
+                    bestScore = score;
+                    bestDistance = distance;
                     best = mob;
                 }
             }
@@ -635,7 +635,7 @@ public abstract class AutoBot {
         if (best != null) {
             engageTarget(best);
             return best;
-        } else if (System.currentTimeMillis() - this.lastMoveTime > 1000L) {
+        } else if (System.currentTimeMillis() - this.lastAttackTime > 1000L) {
             boolean hasDrop = false;
             if (!(this instanceof FarmBot || BotConfig.ignoreLoot)) {
                 Player me = Player.current();
@@ -661,13 +661,13 @@ public abstract class AutoBot {
                 if (ranged) {
                     // Ranged bots reset lastX/lastY to -1 and adopt the channel found for this map
                     // instead of cycling.
-                    int best2 = Session.findChannel(Session.mapId);
-                    if (best2 >= 0) this.lastTarget = best2;
+                    int area = Session.findChannel(Session.mapId);
+                    if (area >= 0) this.lastArea = area;
                     this.lastY = -1;
                     this.lastX = -1;
                     Thread.sleep(500L);
                 } else if (canCycle && Player.autoCycle) {
-                    this.cycleNextSlot();
+                    this.changeArea();
                 }
             }
         }
@@ -736,7 +736,7 @@ public abstract class AutoBot {
     }
 
     // True when following and the first party member is this player
-    private boolean leaderInRange() {
+    private boolean isPartyLeader() {
         return following && World.partyMembers.size() > 0
                 && ((PartyMember) World.partyMembers.firstElement()).id == Player.current().id;
     }
@@ -744,16 +744,16 @@ public abstract class AutoBot {
     /**
      * The rotation slot wraps. Example: length 3, slot 2 becomes 0.
      */
-    private void cycleNextSlot() throws InterruptedException {
+    private void changeArea() throws InterruptedException {
         if (BotConfig.useRotation) {
             BotConfig.slot = (BotConfig.slot + 1) % BotConfig.rotation.length;
-            targetIndex = BotConfig.rotation[BotConfig.slot];
-            selectAndUse(targetIndex);
-            if (leaderInRange()) {
-                NetworkClient.getNetwork().sendChat(new StringBuffer("khu ").append(targetIndex).toString());
+            targetArea = BotConfig.rotation[BotConfig.slot];
+            switchArea(targetArea);
+            if (isPartyLeader()) {
+                NetworkClient.getNetwork().sendChat(new StringBuffer("khu ").append(targetArea).toString());
             }
         } else {
-            cycleTarget(Session.channel);
+            cycleArea(Session.channel);
         }
     }
 
@@ -777,7 +777,7 @@ public abstract class AutoBot {
             // A drop qualifies if it is item 218 for job 1, or if it is lootable (or id -1) and
             // the party has more than two members, the item is category 19, or it is a usable item
             // already held.
-            boolean looter =
+            boolean wanted =
                     player.job.id == 1 && drop.item.id == 218 ||
                             (BotConfig.isLootable(drop.item) || drop.item.id == -1) &&
                                     (Player.countParty() > 2 ||
@@ -785,7 +785,7 @@ public abstract class AutoBot {
                                             drop.item.usable &&
                                                     Player.hasItem(drop.item.id));
 
-            if (looter && !hasTargetInRange(mask, drop.x, drop.y) &&
+            if (wanted && !hasTargetInRange(mask, drop.x, drop.y) &&
                     (BotConfig.maxDistance < 0 || Math.abs(BotConfig.anchorX - drop.x) < BotConfig.maxDistance &&
                             Math.abs(BotConfig.anchorY - drop.y) < BotConfig.maxDistance) &&
                     !hasNearbyPlayer(drop.x, drop.y) &&
@@ -868,7 +868,7 @@ public abstract class AutoBot {
         Mob target = player.target;
 
         // Waypoint mode must seek first if no cursor yet
-        if (BotConfig.ranged && BotConfig.targetX.size() > 0 && BotConfig.cursor < 0) {
+        if (BotConfig.ranged && BotConfig.waypointX.size() > 0 && BotConfig.cursor < 0) {
             seekTarget(filterFlags, canCycle);
             return;
         }
@@ -883,7 +883,7 @@ public abstract class AutoBot {
             // Danger moves to another area when allowed. Otherwise the target is dropped and a new
             // one is chosen.
             if (Player.autoCycle && canCycle) {
-                cycleNextSlot();
+                changeArea();
                 return;
             }
             dodged = true;
@@ -894,7 +894,7 @@ public abstract class AutoBot {
         if (target == null || target.status == 0
                 || !isAcceptable(target, typeFilter) ||
                 !tierAllowed(target.state, filterFlags) ||
-                System.currentTimeMillis() - lastMoveTime > 5000L) {
+                System.currentTimeMillis() - lastAttackTime > 5000L) {
             target = selectTarget(player, typeFilter, filterFlags, leader, canCycle);
         }
 
@@ -1051,7 +1051,7 @@ public abstract class AutoBot {
 
                 // Updated on every in-range use. The 1 s fallback and the 5 s re-select both read
                 // it.
-                lastMoveTime = System.currentTimeMillis();
+                lastAttackTime = System.currentTimeMillis();
                 // Skill 15 waits an extra 2 s before the next tick.
                 if (skill.info.id == 15) {
                     Thread.sleep(2000L);

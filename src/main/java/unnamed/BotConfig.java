@@ -16,8 +16,8 @@ public class BotConfig {
     public static int[] rotation = new int[0];
     public static String leaderName; // null for none
     public static boolean ranged; // waypoint mode
-    public static Vector targetX = new Vector();
-    public static Vector targetY = new Vector();
+    public static Vector waypointX = new Vector();
+    public static Vector waypointY = new Vector();
     public static int maxDistance = -1, maxRange = -1;
     public static int anchorX, anchorY;
     public static boolean ignoreLoot, manualMode;
@@ -69,13 +69,13 @@ public class BotConfig {
         leaderName = settings.getProperty("leaderName").trim();
         if (leaderName.length() == 0) leaderName = null;
         ranged = flag(settings, "ranged");
-        targetX.removeAllElements();
-        targetY.removeAllElements();
+        waypointX.removeAllElements();
+        waypointY.removeAllElements();
         Vector waypoints = list(settings.getProperty("waypoints"), " ");
         for (int i = 0; i < waypoints.size(); i++) {
             String[] point = ((String) waypoints.elementAt(i)).split(",");
-            targetX.addElement(Integer.valueOf(point[0]));
-            targetY.addElement(Integer.valueOf(point[1]));
+            waypointX.addElement(Integer.valueOf(point[0]));
+            waypointY.addElement(Integer.valueOf(point[1]));
         }
         maxDistance = number(settings, "maxDistance");
         maxRange = number(settings, "maxRange");

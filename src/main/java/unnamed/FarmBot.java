@@ -2,7 +2,7 @@ package unnamed;
 
 public class FarmBot extends AutoBot {
     protected void tick() {
-        play(this, targetIndex);
+        play(this, targetArea);
     }
 
     /**
@@ -11,12 +11,12 @@ public class FarmBot extends AutoBot {
      */
     static void play(AutoBot bot, int area) {
         try {
-            if (canAct()) {
+            if (isDown()) {
                 handleDeath();
-            } else if (Session.mapId != bot.job) {
-                bot.navigate(bot.job, area, bot.lastX, bot.lastY);
+            } else if (Session.mapId != bot.homeMap) {
+                bot.navigate(bot.homeMap, area, bot.lastX, bot.lastY);
                 // Once the map has come, the same call picks the area and walks back
-                if (Session.mapId == bot.job) bot.navigate(bot.job, area, bot.lastX, bot.lastY);
+                if (Session.mapId == bot.homeMap) bot.navigate(bot.homeMap, area, bot.lastX, bot.lastY);
             } else {
                 bot.combatTick(BotConfig.mobType,
                         bot.buildMask(Player.targetNormal, Player.targetSilver, Player.targetGold));

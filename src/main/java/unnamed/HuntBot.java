@@ -8,6 +8,6 @@ public class HuntBot extends AutoBot {
     }
 
     protected void tick() {
-        FarmBot.play(this, lastTarget);
+        FarmBot.play(this, lastArea);
     }
 }

@@ -74,9 +74,9 @@ public class NetworkClient {
         send("respawn");
     }
 
-    public void switchChannel(int channel, int seats) {
+    public void switchChannel(int channel, int itemSlot) {
         Session.loading = true;
-        send("zone " + channel + " " + seats);
+        send("zone " + channel + " " + itemSlot);
     }
 
     public void sendChat(String text) {
@@ -158,9 +158,9 @@ public class NetworkClient {
             me.target = null; // it was a mob of the last map
             Session.mapLoaded();
         } else if (w[0].equals("areas")) {
-            int[] order = new int[w.length - 1];
-            for (int i = 0; i < order.length; i++) order[i] = number(w[i + 1]);
-            World.instance().areaOrder = order;
+            int[] counts = new int[w.length - 1];
+            for (int i = 0; i < counts.length; i++) counts[i] = number(w[i + 1]);
+            World.instance().areaPlayerCounts = counts;
         } else if (w[0].equals("mob")) {
             Mob mob = findMob(number(w[1]));
             if (mob == null) {

@@ -44,10 +44,10 @@ public class Session {
 
     // The area of this map with the fewest players, or -1
     public static int findChannel(int map) {
-        int[] order = World.instance().areaOrder;
+        int[] counts = World.instance().areaPlayerCounts;
         int best = -1;
-        for (int i = 0; map == mapId && i < order.length; i++) {
-            if (best == -1 || order[i] < order[best]) best = i;
+        for (int i = 0; map == mapId && i < counts.length; i++) {
+            if (best == -1 || counts[i] < counts[best]) best = i;
         }
         return best;
     }

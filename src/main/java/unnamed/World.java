@@ -5,7 +5,7 @@ import java.util.Vector;
 public class World {
     private static World world = new World();
 
-    public int[] areaOrder = new int[0]; // players in each area of this map
+    public int[] areaPlayerCounts = new int[0]; // by area of this map
 
     public static Vector mobs = new Vector();
     public static Vector drops = new Vector();

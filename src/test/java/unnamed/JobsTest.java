@@ -74,7 +74,7 @@ public class JobsTest extends LocalServer {
         HuntBot idle = new HuntBot();
         idle.reset();
         idle.tick();
-        assertEquals(1, idle.lastTarget);
+        assertEquals(1, idle.lastArea);
         assertEquals(-1, idle.lastX);
     }
 
@@ -157,7 +157,7 @@ public class JobsTest extends LocalServer {
         feed("map 1 1 400 2000");
         tick.join();
         assertEquals("chat khu 1\n", sent());
-        assertEquals(1, bot.targetIndex);
+        assertEquals(1, bot.targetArea);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class JobsTest extends LocalServer {
         feed("me 1 Hoa 6 1000 1000 500 400 0 -1 -1 0", "map 1 0 400 2000");
         tick.join();
         assertFalse(Automation.running);
-        assertFalse(AutoBot.canAct());
+        assertFalse(AutoBot.isDown());
     }
 
     @Test
@@ -188,12 +188,12 @@ public class JobsTest extends LocalServer {
     @Test
     public void waypointModeTakesTheMobFoundAtAWaypoint() throws Exception {
         BotConfig.ranged = true;
-        BotConfig.targetX.removeAllElements();
-        BotConfig.targetY.removeAllElements();
-        BotConfig.targetX.addElement(Integer.valueOf(800));
-        BotConfig.targetY.addElement(Integer.valueOf(400));
-        BotConfig.targetX.addElement(Integer.valueOf(1200));
-        BotConfig.targetY.addElement(Integer.valueOf(400));
+        BotConfig.waypointX.removeAllElements();
+        BotConfig.waypointY.removeAllElements();
+        BotConfig.waypointX.addElement(Integer.valueOf(800));
+        BotConfig.waypointY.addElement(Integer.valueOf(400));
+        BotConfig.waypointX.addElement(Integer.valueOf(1200));
+        BotConfig.waypointY.addElement(Integer.valueOf(400));
         // No mob at any waypoint and no area change: the tick ends, and nothing is sent
         Player.autoCycle = false;
         FarmBot bot = new FarmBot();
@@ -217,7 +217,7 @@ public class JobsTest extends LocalServer {
     public void navigateEscapesAsksForTheMapPicksTheAreaAndWalksBack() throws Exception {
         HuntBot bot = new HuntBot();
         bot.reset();
-        bot.lastTarget = 2;
+        bot.lastArea = 2;
         bot.lastX = 600;
         bot.lastY = 400;
         feed("map 140 0 400 2000");

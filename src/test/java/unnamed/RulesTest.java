@@ -78,12 +78,12 @@ public class RulesTest extends LocalServer {
         feed("areas 1 1 1 1 1 1 1 1 1 1 1 1", "npc 13 500 400 0");
         FarmBot farm = new FarmBot();
         farm.reset();
-        farm.cycleTarget(-1); // the last area, 11: the next block of five is 15, wrapped to 3
+        farm.cycleArea(-1); // the last area, 11: the next block of five is 15, wrapped to 3
         assertTrue(sent().endsWith("zone 3 -1\n"));
         feed("map 1 0 400 2000", "areas 5 2 9 2", "npc 13 500 400 0");
         HuntBot hunt = new HuntBot();
         hunt.reset();
-        hunt.cycleTarget(0); // of the two emptiest, the first after the current one
+        hunt.cycleArea(0); // of the two emptiest, the first after the current one
         assertTrue(sent().endsWith("zone 1 -1\n"));
     }
 
@@ -156,8 +156,8 @@ public class RulesTest extends LocalServer {
         assertEquals(40, Player.healPercent);
         assertArrayEquals(new int[] {0, 2}, BotConfig.rotation);
         assertNull(BotConfig.leaderName);
-        assertEquals(Integer.valueOf(640), BotConfig.targetX.elementAt(1));
-        assertEquals(Integer.valueOf(390), BotConfig.targetY.elementAt(1));
+        assertEquals(Integer.valueOf(640), BotConfig.waypointX.elementAt(1));
+        assertEquals(Integer.valueOf(390), BotConfig.waypointY.elementAt(1));
         Item item = new Item();
         item.id = 51;
         assertTrue(BotConfig.isLootable(item));
