@@ -177,9 +177,8 @@ public abstract class AutoBot {
             // Channel -1 restarts the rotation at slot 0. Without a rotation, cycleArea(-1)
             // wraps to the last area and searches from there. Values below -1 select nothing.
             if (BotConfig.useRotation) {
-                int[] order = BotConfig.rotation;
                 BotConfig.slot = 0;
-                targetArea = order[0];
+                targetArea = BotConfig.rotation[0];
                 switchArea(targetArea);
             } else {
                 cycleArea(channel);
@@ -363,7 +362,7 @@ public abstract class AutoBot {
 
         // Announce the new area to the party if we lead it
         if (isPartyLeader()) {
-            NetworkClient.getNetwork().sendChat(new StringBuffer("khu ").append(nextChannel).toString());
+            NetworkClient.getNetwork().sendChat("khu " + nextChannel);
         }
 
         Thread.sleep(100);
@@ -640,7 +639,6 @@ public abstract class AutoBot {
             if (!(this instanceof FarmBot || BotConfig.ignoreLoot)) {
                 Player me = Player.current();
                 // A negative maxRange means no distance limit.
-                int range = BotConfig.maxRange < 0 ? -1 : BotConfig.maxRange;
                 for (int i = 0; i < World.drops.size(); i++) {
                     Drop drop = (Drop) World.drops.elementAt(i);
                     if ((me.job.id != 1 || drop.item.id != 218) &&
@@ -648,8 +646,8 @@ public abstract class AutoBot {
                             (!BotConfig.isLootable(drop.item) ||
                                     Player.countParty() <= 2 && (!drop.item.usable ||
                                             !Player.hasItem(drop.item.id)))) continue;
-                    if ((range < 0 ||
-                            Geometry.distance(me.x, me.y, drop.x, drop.y) < range) &&
+                    if ((BotConfig.maxRange < 0 ||
+                            Geometry.distance(me.x, me.y, drop.x, drop.y) < BotConfig.maxRange) &&
                             !hasNearbyPlayer(drop.originX, drop.originY)) {
                         hasDrop = true;
                         break;
@@ -750,7 +748,7 @@ public abstract class AutoBot {
             targetArea = BotConfig.rotation[BotConfig.slot];
             switchArea(targetArea);
             if (isPartyLeader()) {
-                NetworkClient.getNetwork().sendChat(new StringBuffer("khu ").append(targetArea).toString());
+                NetworkClient.getNetwork().sendChat("khu " + targetArea);
             }
         } else {
             cycleArea(Session.channel);
@@ -1012,8 +1010,6 @@ public abstract class AutoBot {
                 if (skill.info.type == 2) {
                     NetworkClient.getNetwork().cancelSkill();
                 } else {
-                    int aoeX = skill.rangeX;
-                    int aoeY = skill.rangeY;
                     areaTargets.removeAllElements();
                     areaPlayers.removeAllElements();
                     // The hit list is built only when the cooldown has elapsed. Otherwise empty
@@ -1032,7 +1028,7 @@ public abstract class AutoBot {
                             Player other = (Player) World.players.elementAt(i);
                             // Players are measured against the skill range around the target's
                             // spawn, not its current position.
-                            if (other.mode != 14 && other.mode != 5 && other.mode != 15 && (other.faction == 3 || player.faction == 3 || other.faction == 1 && player.faction == 1 || player.partyId >= 0 && player.partyId == other.id || player.leaderId >= 0 && player.leaderId == other.id) && !BotConfig.isFriend(other.name) && target.spawnX - aoeX <= other.x && other.x <= target.spawnX + aoeX && target.spawnY - aoeY <= other.y && other.y <= target.spawnY + aoeY) {
+                            if (other.mode != 14 && other.mode != 5 && other.mode != 15 && (other.faction == 3 || player.faction == 3 || other.faction == 1 && player.faction == 1 || player.partyId >= 0 && player.partyId == other.id || player.leaderId >= 0 && player.leaderId == other.id) && !BotConfig.isFriend(other.name) && target.spawnX - skill.rangeX <= other.x && other.x <= target.spawnX + skill.rangeX && target.spawnY - skill.rangeY <= other.y && other.y <= target.spawnY + skill.rangeY) {
                                 areaPlayers.addElement(other);
                             }
                         }
