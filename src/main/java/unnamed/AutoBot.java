@@ -406,7 +406,7 @@ public abstract class AutoBot {
      * mobs are pruned from the shared list during the scan. The i-- keeps the next element from
      * being skipped.
      */
-    private boolean hasTargetInRange(int flags, int x, int y) {
+    private boolean hasDangerNear(int flags, int x, int y) {
         if (flags >= 4) return false;
 
         for (int i = 0; i < targets.size(); i++) {
@@ -507,8 +507,8 @@ public abstract class AutoBot {
 
             // A waypoint is used only if neither it nor the mob found there has an uncovered
             // tracked mob within 100 units, and no tracked player is within 300.
-            if ((!hasTargetInRange(filterFlags, x, y) && !hasNearbyPlayer(x, y))
-                    && found != null && !hasTargetInRange(filterFlags, found.spawnX, found.spawnY)) {
+            if ((!hasDangerNear(filterFlags, x, y) && !hasNearbyPlayer(x, y))
+                    && found != null && !hasDangerNear(filterFlags, found.spawnX, found.spawnY)) {
                 // The position is saved before moving so a later dodge or loot check can refer
                 // back to it.
                 prevX = Player.current().x;
@@ -564,7 +564,7 @@ public abstract class AutoBot {
                 continue;
 
             // Skip if a tracked mob is close
-            if (hasTargetInRange(filterFlags, mob.spawnX, mob.spawnY)) continue;
+            if (hasDangerNear(filterFlags, mob.spawnX, mob.spawnY)) continue;
 
             // Skip if player nearby
             if (hasNearbyPlayer(mob.spawnX, mob.spawnY)) continue;
@@ -783,7 +783,7 @@ public abstract class AutoBot {
                                             drop.item.usable &&
                                                     Player.hasItem(drop.item.id));
 
-            if (wanted && !hasTargetInRange(mask, drop.x, drop.y) &&
+            if (wanted && !hasDangerNear(mask, drop.x, drop.y) &&
                     (BotConfig.maxDistance < 0 || Math.abs(BotConfig.anchorX - drop.x) < BotConfig.maxDistance &&
                             Math.abs(BotConfig.anchorY - drop.y) < BotConfig.maxDistance) &&
                     !hasNearbyPlayer(drop.x, drop.y) &&
@@ -874,9 +874,9 @@ public abstract class AutoBot {
         boolean dodged = false;
 
         // Danger check
-        if (hasTargetInRange(filterFlags, player.x, player.y) ||
+        if (hasDangerNear(filterFlags, player.x, player.y) ||
                 hasNearbyPlayer(player.x, player.y) ||
-                (target != null && hasTargetInRange(filterFlags, target.spawnX, target.spawnY))) {
+                (target != null && hasDangerNear(filterFlags, target.spawnX, target.spawnY))) {
             World.announce("Né");
             // Danger moves to another area when allowed. Otherwise the target is dropped and a new
             // one is chosen.
@@ -942,7 +942,7 @@ public abstract class AutoBot {
             for (int i = 0; i < targets.size(); i++) {
                 Mob mob = (Mob) targets.elementAt(i);
                 if (mob.hp <= 0 || mob.status == 0 ||
-                        mob.status == 1 || hasTargetInRange(filterFlags, mob.spawnX, mob.spawnY) ||
+                        mob.status == 1 || hasDangerNear(filterFlags, mob.spawnX, mob.spawnY) ||
                         hasNearbyPlayer(mob.spawnX, mob.spawnY) ||
                         !isAcceptable(mob, typeFilter)) continue;
                 if ((wantSilver && mob.state == 1) || (wantGold && mob.state == 2)) {
