@@ -145,7 +145,7 @@ public class GameServer {
 
     static int indexOf(String key) {
         for (int i = 0; i < world.size(); i++) {
-            if (((String) world.elementAt(i) + " ").startsWith(key + " ")) return i;
+            if ((world.elementAt(i) + " ").startsWith(key + " ")) return i;
         }
         return -1;
     }

@@ -17,7 +17,7 @@ public class Main {
             }
         }
         Session.awaitMapLoad();
-        AutoBot bot = BotConfig.bot.equals("hunt") ? (AutoBot) new HuntBot() : new FarmBot();
+        AutoBot bot = BotConfig.bot.equals("hunt") ? new HuntBot() : new FarmBot();
         BotConfig.anchorX = Player.current().x;
         BotConfig.anchorY = Player.current().y;
         Automation.start(bot);
